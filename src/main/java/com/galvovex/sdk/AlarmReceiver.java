@@ -33,6 +33,7 @@ private static final String TAG = "REC";
 		Cursor c = null;
 		int count = 0;//当前有效事件记录条数
 		String params_all = "";
+		List<Long> sentIds = new ArrayList<Long>();//已放入本批的记录id，上传成功后才删除
 		DBAdapter mDbHelper = new DBAdapter(doc);
 		mDbHelper.open();
 		try{
@@ -54,6 +55,7 @@ private static final String TAG = "REC";
 		        // rows. Rows whose urlsign matches no AppEvents name are never sent or deleted.
 		        while(c.moveToNext()){
 		    		 if(delRecords.equals(c.getString(c.getColumnIndex("urlsign")))){
+		    			 try{
 		    				 Map<String, Object> datamap = new HashMap<String, Object>();
 		    				 String id = c.getString(c.getColumnIndex("_id"));
 		    				 String uid = c.getString(c.getColumnIndex("uid"));//用户id
@@ -99,8 +101,7 @@ private static final String TAG = "REC";
 		    					 datamap.put("param_view", param_view);
 		    				 } //发生来源作用对象
 		    				 if(!"".equals(row)){
-		    					 // A null or non-numeric row throws. The outer catch then ends the
-		    					 // scan for all remaining types.
+		    					 // A null or non-numeric row throws. That row is then skipped and kept.
 		    					 datamap.put("row", Integer.parseInt(row));
 		    				 } //在列表中的第几条数据
 		    				  if(!"".equals(rtype)){
@@ -143,9 +144,11 @@ private static final String TAG = "REC";
 		    						 params = record;
 		    					 }
 		    				 }
-		    				 // Each row is deleted as soon as it is serialized, ahead of the
-		    				 // upload. Nothing below puts it back if the post fails.
-		    				 mDbHelper.deleteContact(Long.parseLong(id));
+		    				 // Each row is deleted only once the upload has succeeded.
+		    				 sentIds.add(Long.parseLong(id));
+		    			 }catch(Exception e){
+		    				 Log.e(TAG, e.toString());
+		    			 }
 		    			 }
 		    	 }
 		        //以驼峰形式的事件名作为键，包装该事件的全部记录
@@ -238,6 +241,11 @@ private static final String TAG = "REC";
 				// On timeout res stays "" and the task is not cancelled. shutdown() below lets it
 				// run on to completion.
 				res = future.get(5, TimeUnit.SECONDS); 
+				mDbHelper.open();
+				for (Long id : sentIds) {
+					mDbHelper.deleteContact(id);
+				}
+				mDbHelper.close();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 				Log.e(TAG, e1.toString());

@@ -64,6 +64,7 @@ public class AlarmReceiverTest {
 		store("pageview", "news", "");
 		store("appinit", "news", "");
 		store("nofavarticle", "news", "{\"tag\":\"sport\"}");
+		store("nofavarticle", "news", "{\"tag\":");
 		store("articleclick", "", "");
 
 		AlarmReceiver.onReceive(context);
@@ -90,10 +91,12 @@ public class AlarmReceiverTest {
 		assertEquals("sport", nofav.getJSONObject("keywords").getString("tag"));
 		assertFalse(nofav.containsKey("attrs"));
 
-		Cursor left = db.query(DBAdapter.DATABASE_TABLE, new String[]{"urlsign"}, null, null, null, null, null);
+		Cursor left = db.query(DBAdapter.DATABASE_TABLE, new String[]{"urlsign", "attrs"}, null, null, null, null, null);
+		assertEquals(2, left.getCount());
 		assertTrue(left.moveToFirst());
 		assertEquals("pageview", left.getString(0));
-		assertEquals(1, left.getCount());
+		assertTrue(left.moveToNext());
+		assertEquals("{\"tag\":", left.getString(1));
 		left.close();
 	}
 
@@ -105,10 +108,14 @@ public class AlarmReceiverTest {
 	}
 
 	@Test
-	public void returnsWhenTheBackEndIsNotReachable() {
+	public void keepsTheEventsWhenTheBackEndIsNotReachable() {
 		backEnd.stop();
 		store("appinit", "news", "");
 
 		AlarmReceiver.onReceive(context);
+
+		Cursor left = db.query(DBAdapter.DATABASE_TABLE, null, null, null, null, null, null);
+		assertEquals(1, left.getCount());
+		left.close();
 	}
 }
