@@ -28,13 +28,13 @@ private static final String TAG = "REC";
 	 * Drains every stored event into one batch, grouped by AppEvents type, then posts it. The
 	 * caller blocks for up to 5 seconds while the post runs.
 	 */
-	public static void onReceive(Context doc) {
+	public static void onReceive(Context context) {
 		Log.i(TAG, "收到发送事件数据的广播");
 		Cursor c = null;
 		int count = 0;//当前有效事件记录条数
 		String params_all = "";
 		List<Long> sentIds = new ArrayList<Long>();//已放入本批的记录id，上传成功后才删除
-		DBAdapter mDbHelper = new DBAdapter(doc);
+		DBAdapter mDbHelper = new DBAdapter(context);
 		mDbHelper.open();
 		try{
 			c = mDbHelper.getAllContacts();
@@ -132,7 +132,7 @@ private static final String TAG = "REC";
 		    				 Map<String, Object> map = new HashMap<String, Object>();
 		    				 SetParamsListSend setParamsSend = new SetParamsListSend();
 		    				
-		    				 map = setParamsSend.Listsetmap(doc,delRecords,etime,eid,datamap);
+		    				 map = setParamsSend.Listsetmap(context,delRecords,etime,eid,datamap);
 		    				 // This counts rows consumed, not records sent. It is what gates the
 		    				 // upload below.
 		    				 count = count+1;
@@ -224,7 +224,7 @@ private static final String TAG = "REC";
 			
 			List <NameValuePair> params = new ArrayList<NameValuePair>(); 
 		    params.add(new BasicNameValuePair("appid", appid));
-		    params.add(new BasicNameValuePair("dev", DeviceParam.newInstance(doc).devId));
+		    params.add(new BasicNameValuePair("dev", DeviceParam.newInstance(context).devId));
 		    params.add(new BasicNameValuePair("t", t));
 		    params.add(new BasicNameValuePair("count", String.valueOf(count)));
 		    // Wraps the joined groups into one object, e.g.

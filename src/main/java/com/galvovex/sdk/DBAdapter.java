@@ -17,8 +17,8 @@ public class DBAdapter {
 	private final SQLiteOpenHelper helper;
 	private SQLiteDatabase db;
 
-	public DBAdapter(Context doc) {
-		helper = new SQLiteOpenHelper(doc, DATABASE_NAME, null, 1) {
+	public DBAdapter(Context context) {
+		helper = new SQLiteOpenHelper(context, DATABASE_NAME, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				StringBuilder sql = new StringBuilder("create table " + DATABASE_TABLE + " (_id integer primary key autoincrement");
