@@ -41,7 +41,7 @@ private static final String TAG = "REC";
 			AppEvents[] events =   AppEvents.values();
 			for (AppEvents appEvent : events)
 		    {
-				String delRecords=String.valueOf(appEvent);
+				String eventName=String.valueOf(appEvent);
 				String params = "";
 				String row = "";
 				String rtype = "";
@@ -54,7 +54,7 @@ private static final String TAG = "REC";
 		        // The cursor is scanned once per event type, so the work grows with types times
 		        // rows. Rows whose urlsign matches no AppEvents name are never sent or deleted.
 		        while(c.moveToNext()){
-		    		 if(delRecords.equals(c.getString(c.getColumnIndex("urlsign")))){
+		    		 if(eventName.equals(c.getString(c.getColumnIndex("urlsign")))){
 		    			 try{
 		    				 Map<String, Object> datamap = new HashMap<String, Object>();
 		    				 String id = c.getString(c.getColumnIndex("_id"));
@@ -112,7 +112,7 @@ private static final String TAG = "REC";
 		    				 } //事件产生规则
 		    				 // For nofavarticle, attrs must hold a JSON object and is sent parsed
 		    				 // under "keywords". Other types send attrs as the raw string.
-		    				 if("nofavarticle".equalsIgnoreCase(delRecords)){
+		    				 if("nofavarticle".equalsIgnoreCase(eventName)){
 		    					 if(!"".equals(attrs)){
 		    						 JSONObject keywords = JSONObject.parseObject(attrs);
 		    						 datamap.put("keywords", keywords);
@@ -132,7 +132,7 @@ private static final String TAG = "REC";
 		    				 Map<String, Object> map = new HashMap<String, Object>();
 		    				 SetParamsListSend setParamsSend = new SetParamsListSend();
 		    				
-		    				 map = setParamsSend.Listsetmap(context,delRecords,etime,eid,datamap);
+		    				 map = setParamsSend.Listsetmap(context,eventName,etime,eid,datamap);
 		    				 // This counts rows consumed, not records sent. It is what gates the
 		    				 // upload below.
 		    				 count = count+1;
@@ -155,47 +155,47 @@ private static final String TAG = "REC";
 		        if(!"".equals(params)){
 		        	// Maps the enum's lowercase names to the camelCase keys used in the payload.
 		        	// Names not listed are sent unchanged.
-		        	if(delRecords.equals("appinit")){
-		        		delRecords = "appInit";
+		        	if(eventName.equals("appinit")){
+		        		eventName = "appInit";
 		        	}
-		        	if(delRecords.equals("appclose")){
-		        		delRecords = "appClose";
+		        	if(eventName.equals("appclose")){
+		        		eventName = "appClose";
 		        	}
-		        	if(delRecords.equals("columnclick")){
-		        		delRecords = "columnClick";
+		        	if(eventName.equals("columnclick")){
+		        		eventName = "columnClick";
 		        	}
-		        	if(delRecords.equals("articleclick")){
-		        		delRecords = "articleClick";
+		        	if(eventName.equals("articleclick")){
+		        		eventName = "articleClick";
 		        	}
-		        	if(delRecords.equals("articleShow")){
-		        		delRecords = "articleShow";
+		        	if(eventName.equals("articleShow")){
+		        		eventName = "articleShow";
 		        	}
-		        	if(delRecords.equals("articlecomment")){
-		        		delRecords = "articleComment";
+		        	if(eventName.equals("articlecomment")){
+		        		eventName = "articleComment";
 		        	}
-		        	if(delRecords.equals("articlefavorite")){
-		        		delRecords = "articleFavorite";
+		        	if(eventName.equals("articlefavorite")){
+		        		eventName = "articleFavorite";
 		        	}
-		        	if(delRecords.equals("articlereturn")){
-		        		delRecords = "articleReturn";
+		        	if(eventName.equals("articlereturn")){
+		        		eventName = "articleReturn";
 		        	}
-		        	if(delRecords.equals("recshow")){
-		        		delRecords = "recShow";
+		        	if(eventName.equals("recshow")){
+		        		eventName = "recShow";
 		        	}
-		        	if(delRecords.equals("articleshare")){
-		        		delRecords = "articleShare";
+		        	if(eventName.equals("articleshare")){
+		        		eventName = "articleShare";
 		        	}
-		        	if(delRecords.equals("articleview")){
-		        		delRecords = "articleView";
+		        	if(eventName.equals("articleview")){
+		        		eventName = "articleView";
 		        	}
-		        	if(delRecords.equalsIgnoreCase("nofavArticle")){
-		        		delRecords = "nofavArticle";
+		        	if(eventName.equalsIgnoreCase("nofavArticle")){
+		        		eventName = "nofavArticle";
 		        	}
-		        	if(delRecords.equals("articlelike")){
-		        		delRecords = "articleLike";
+		        	if(eventName.equals("articlelike")){
+		        		eventName = "articleLike";
 		        	}
 		        	// For example, two articleclick rows give "articleClick":[{...},{...}].
-		        	params = "\""+delRecords+"\":["+params+"]";
+		        	params = "\""+eventName+"\":["+params+"]";
 		        }
 		        //游标回到第一条之前，供下一个事件类型重新遍历
 		        c.moveToPosition(-1);
