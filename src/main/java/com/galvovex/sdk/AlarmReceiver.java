@@ -7,7 +7,6 @@ import android.util.Log;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +37,7 @@ private static final String TAG = "REC";
 		mDbHelper.open();
 		try{
 			c = mDbHelper.getAllContacts();
-			AppEvents[] events =   AppEvents.values();
-			for (AppEvents appEvent : events)
+			for (AppEvents appEvent : AppEvents.values())
 		    {
 				String eventName=String.valueOf(appEvent);
 				String params = "";
@@ -129,10 +127,9 @@ private static final String TAG = "REC";
 		    					 datamap.put("debug", debug);
 		    				 } //是否debug模式
 		    				 
-		    				 Map<String, Object> map = new HashMap<String, Object>();
 		    				 SetParamsListSend setParamsSend = new SetParamsListSend();
 		    				
-		    				 map = setParamsSend.Listsetmap(context,eventName,etime,eid,datamap);
+		    				 Map<String, Object> map = setParamsSend.Listsetmap(context,eventName,etime,eid,datamap);
 		    				 // This counts rows consumed, not records sent. It is what gates the
 		    				 // upload below.
 		    				 count = count+1;
@@ -219,8 +216,7 @@ private static final String TAG = "REC";
 		Log.i(TAG, "当前事件数量："+count);
 		if(count>0){
 			String appid = DataAnalySdkInit.appid;
-			// This is the current epoch time in milliseconds.
-			String t = String.valueOf(new Date(System.currentTimeMillis()).getTime());
+			String t = String.valueOf(System.currentTimeMillis());
 			
 			List <NameValuePair> params = new ArrayList<NameValuePair>(); 
 		    params.add(new BasicNameValuePair("appid", appid));
